@@ -82,9 +82,10 @@ public class MainActivityTest {
             webView.evaluateJavascript(MARK, null);
             assertTrue(press(code, KeyEvent.ACTION_DOWN, 1));
             assertTrue(press(code, KeyEvent.ACTION_UP, 0));
-            assertFalse(press(KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN, 0));
             assertEquals(MARK, lastJavascript());
         }
+        assertFalse(press(KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN, 0));
+        assertEquals(MARK, lastJavascript());
     }
 
     @Test
